@@ -126,9 +126,11 @@ object SpannerJDBCShim {
             Code.INVALID_ARGUMENT
           )
         }
+      } catch (sqlEx: SQLException) {
+        // Clauses run from most to least specific: an SQLException thrown above passes through as
+        // it is, and the final Exception catch turns anything else into an UNKNOWN SQLException.
+        throw sqlEx
       } catch (spanEx: SpannerException) {
-        // Clauses run from most to least specific; the final Exception catch turns anything else
-        // into an UNKNOWN SQLException.
         throw JdbcSqlExceptionFactory.of(spanEx)
       } catch (iae: IllegalArgumentException) {
         throw JdbcSqlExceptionFactory.of(iae.message, Code.INVALID_ARGUMENT, iae)
