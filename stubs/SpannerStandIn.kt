@@ -28,8 +28,6 @@ class SpannerStandIn(port: Int) {
       super.executeStreamingSql(request, observer)
     }
   }
-  val server: Server =
-    NettyServerBuilder.forAddress(InetSocketAddress("localhost", port)).addService(mock).build().start()
 
   init {
     mock.setAbortProbability(0.0)
@@ -43,6 +41,9 @@ class SpannerStandIn(port: Int) {
     }
     mock.putStatementResult(MockSpannerServiceImpl.StatementResult.query(Statement.of(QUERY), rows.build()))
   }
+
+  val server: Server =
+    NettyServerBuilder.forAddress(InetSocketAddress("localhost", port)).addService(mock).build().start()
 }
 
 fun main(args: Array<String>) {
