@@ -82,7 +82,7 @@ object SpannerJDBCShim {
 
         options = SpannerConnectionShim.callSetCredentials(options, googleCredentials)
       } catch (e: IOException) {
-        e.printStackTrace()
+        throw JdbcSqlExceptionFactory.of("invalid $AUTH_PROP_KEY: ${e.message}", Code.INVALID_ARGUMENT, e)
       }
     }
     return options.build()

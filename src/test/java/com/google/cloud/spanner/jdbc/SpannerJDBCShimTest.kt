@@ -59,6 +59,7 @@ class SpannerJDBCShimTest {
     val file = File.createTempFile("account", ".json").apply { writeText(serviceAccountJson("file@p.iam")) }
     val fromFile = (connect(json, "credentials" to file.path) as JdbcConnection).connectionOptions.credentials
     assertEquals("file@p.iam", (fromFile as ServiceAccountCredentials).clientEmail)
+    assertEquals(3, assertFailsWith<SQLException> { connect(SpannerJDBCShim.AUTH_PROP_KEY to "{}") }.errorCode)
   }
 
   @Test
