@@ -55,9 +55,7 @@ object SpannerJDBCShim {
     val extraProps = listOf("user", "password", "path", AUTH_PROP_KEY, LOOKER_TAG)
     val res = StringBuilder(baseUrl)
 
-    info.entries.forEach {
-      val key = it.key
-      val value = it.value
+    info.entries.forEach { (key, value) ->
       // Empty values are skipped
       if ((value != null) && (value != "") && !extraProps.contains(key)) {
         res.append(";").append(key).append("=").append(value)
